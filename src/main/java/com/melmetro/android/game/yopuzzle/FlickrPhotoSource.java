@@ -27,8 +27,8 @@ public class FlickrPhotoSource extends ImageSource {
 		private String buildUrl(int farm, String server, String photoId,
 				String secret, String size) { // 单张图片的url格式
 			StringBuilder url = new StringBuilder();
-			url.append("https://farm").append(farm);
-			url.append(".staticflickr.com/").append(server).append("/")
+			url.append(String.format(System.getProperty("flickr.photo.host", "https://farm%d.staticflickr.com"), farm));
+			url.append("/").append(server).append("/")
 					.append(photoId).append("_").append(secret).append("_")
 					.append(size).append(".jpg");
 			return url.toString();
@@ -139,7 +139,7 @@ public class FlickrPhotoSource extends ImageSource {
 
 	private String buildSearchUrl(String qry, int page, int perPage) { // 搜索接口的url
 		StringBuilder url = new StringBuilder();
-		url.append("https://api.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&safe_search=1&content_type=7&media=photos&format=json&nojsoncallback=1&privacy_filter=1&sort=interestingness-desc&text=")
+		url.append(System.getProperty("flickr.api.host", "https://api.flickr.com")).append("/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&safe_search=1&content_type=7&media=photos&format=json&nojsoncallback=1&privacy_filter=1&sort=interestingness-desc&text=")
 				.append(Uri.encode(qry));
 		url.append("&per_page=").append(perPage).append("&page=").append(page);
 		return url.toString();
@@ -219,7 +219,14 @@ public class FlickrPhotoSource extends ImageSource {
 
 	@Override
 	public boolean loadPage(int index) {
-		return false;
+		// Starts the next page while the last reply's page count (pageIndex) has more.
+		if (this.loadedCount >= this.pageIndex) {
+			return false;
+		}
+		this.loadedCount++;
+		this.worker = new Thread(new FetchTask());
+		this.worker.start();
+		return true;
 	}
 
 	@Override

@@ -473,6 +473,7 @@ public class GameState {
         this.gameMode = gameMode;
         this.gameType = gameType;
         this.pieceCount = pieceCount;
+        this.pieceTotal = sourceAlbum.files;
         this.totalScore = 0;
         this.totalTime = 0;
         this.currentLevel = 1;
@@ -518,10 +519,11 @@ public class GameState {
             // therefore also skips PuzzleData, and restored stays false.
             JSONObject album = data.getJSONObject("AlbumInfo");
             this.albumInfo = new Album();
-            this.albumInfo.source = optInt(album, "source", 0);
+            this.albumInfo.type = optInt(album, "source", 0);
             this.albumInfo.id = album.getString("id");
-            this.albumInfo.title = album.getString("title");
+            this.albumInfo.name = album.getString("title");
             this.albumInfo.files = optInt(album, "files", 0);
+            this.pieceTotal = this.albumInfo.files;
 
             JSONObject puzzle = data.getJSONObject("PuzzleData");
             if (puzzle != null) {
@@ -574,7 +576,7 @@ public class GameState {
         // seed keeps two games on the same album from sharing a seed string.
         if (this.filePath == null) {
             String seed = String.format("game_%d_%d_%d_%s_%f.yo", this.gameType,
-                this.gameMode, this.albumInfo.source, this.albumInfo.id,
+                this.gameMode, this.albumInfo.type, this.albumInfo.id,
                 Math.random());
             seed = Digest.hash(seed);
             this.filePath = this.context.getFilesDir().getAbsolutePath() + File.separator + seed +".yo";
@@ -583,9 +585,9 @@ public class GameState {
         JSONObject data = new JSONObject();
         try {
             JSONObject album = new JSONObject();
-            album.put("source", this.albumInfo.source);
+            album.put("source", this.albumInfo.type);
             album.put("id", this.albumInfo.id);
-            album.put("title", this.albumInfo.title);
+            album.put("title", this.albumInfo.name);
             album.put("files", this.albumInfo.files);
             data.put("AlbumInfo", album);
             data.put("Background", this.background);

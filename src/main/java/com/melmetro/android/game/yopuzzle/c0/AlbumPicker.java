@@ -311,7 +311,7 @@ public class AlbumPicker {
 				return null;
 			}
 
-			album.photoCount = photos.size();
+			album.files = photos.size();
 
 			for (String path : photos) {
 				if (isCancelled()) {
