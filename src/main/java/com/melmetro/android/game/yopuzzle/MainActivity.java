@@ -67,6 +67,8 @@ public class MainActivity extends Activity implements Handler.Callback {
 		((ViewGroup) gamePanel).addView(shapeView);
 
 		showPanel(menuPanel);
+		// The player is shared with an earlier start of this Activity: the menu's music starts anew.
+		soundManager.stopMusic();
 		applySettings();
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Fills the host's MediaStore (Robolectric's own, SQLite-backed) with a folder of images, one album
- * per subfolder, as a device's gallery holds them. That MediaStore derives each photo's album name
- * from its folder but leaves the album id empty, so the id is given here.
+ * per subfolder, as a device's gallery holds them. That MediaStore leaves the album id empty and
+ * takes the album name from the top folder (Pictures), so both are set here.
  */
 package com.melmetro.android.game.yopuzzle.stubs;
 
@@ -28,8 +28,11 @@ public final class DevicePhotos {
 				v.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
 				v.put(MediaStore.Images.Media.MIME_TYPE, photo.getName().endsWith(".png") ? "image/png" : "image/jpeg");
 				v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/" + album.getName() + "/");
-				v.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(album.getName().hashCode()));
 				Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+				v.clear();
+				v.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(album.getName().hashCode()));
+				v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, album.getName());
+				resolver.update(uri, v, null, null);
 				try (Cursor c = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
 					c.moveToFirst();
 					File file = new File(c.getString(0));
