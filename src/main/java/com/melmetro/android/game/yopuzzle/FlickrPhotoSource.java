@@ -224,6 +224,8 @@ public class FlickrPhotoSource extends ImageSource {
 			return false;
 		}
 		this.loadedCount++;
+		// Set here too, so hasMore() holds off another call before the worker has started.
+		this.loading = true;
 		this.worker = new Thread(new FetchTask());
 		this.worker.start();
 		return true;
