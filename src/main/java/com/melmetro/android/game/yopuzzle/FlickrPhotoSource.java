@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,13 +79,13 @@ public class FlickrPhotoSource extends ImageSource {
 		}
 	}
 
-	private boolean cancelled;
-	private boolean loading;
+	private volatile boolean cancelled;
+	private volatile boolean loading;
 	private String query;
 
 	private Thread worker;
 
-	private ArrayList<String> photoUrls;
+	private List<String> photoUrls;
 
 	public FlickrPhotoSource() {
 		this.listener = null;
@@ -96,7 +98,8 @@ public class FlickrPhotoSource extends ImageSource {
 		this.loadedCount = 1;
 		this.pageIndex = 0;
 		this.loading = false;
-		this.photoUrls = new ArrayList<String>();
+		// The worker appends while the UI thread reads.
+		this.photoUrls = Collections.synchronizedList(new ArrayList<String>());
 	}
 
 	/**

@@ -15,6 +15,7 @@ import com.melmetro.android.game.yopuzzle.util.StorageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
@@ -241,9 +242,10 @@ public class GameController {
 		String file_name = imageFileName();
 		String file_path = e_d.getAbsolutePath() + File.separator + file_name;
 		// write a file
-		try {
-			FileOutputStream fs = new FileOutputStream(file_path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fs);
+		try (FileOutputStream fs = new FileOutputStream(file_path)) {
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fs) == false) {
+				throw new IOException("JPEG compression failed: " + file_path);
+			}
 		} catch (Exception e) {
 			Log.d(logTag, e.getMessage());
 			msg_handler.sendEmptyMessage(5);
@@ -272,9 +274,10 @@ public class GameController {
 		String file_name = imageFileName();
 		String file_path = t_d.getAbsolutePath() + File.separator + file_name;
 		
-		try {
-			FileOutputStream fs = new FileOutputStream(file_path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fs);
+		try (FileOutputStream fs = new FileOutputStream(file_path)) {
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fs) == false) {
+				throw new IOException("JPEG compression failed: " + file_path);
+			}
 		} catch (Exception e) {
 			msg_handler.sendEmptyMessage(31);
 			return;

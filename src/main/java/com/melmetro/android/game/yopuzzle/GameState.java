@@ -616,8 +616,9 @@ public class GameState {
             }
             String str = data.toString();
             str = ApiClient.encode(str);
-            FileOutputStream s = new FileOutputStream(this.filePath);
-            s.write(str.getBytes());
+            try (FileOutputStream s = new FileOutputStream(this.filePath)) {
+                s.write(str.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -643,9 +644,14 @@ public class GameState {
         if (filePath1 == null) {
             return false;
         }
-        File f = new File(this.getPngPattern());
-        f.delete();
-        f = new File(filePath1);
+        File f = new File(filePath1);
+        // The images stored next to the save match its pattern: its name, anything, then .png.
+        File[] images = f.getAbsoluteFile().getParentFile().listFiles();
+        for (File image : images == null ? new File[0] : images) {
+            if (image.getName().startsWith(f.getName()) && image.getName().endsWith(".png")) {
+                image.delete();
+            }
+        }
         return f.delete();
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -121,6 +122,7 @@ public class ImageSearchView {
 	 */
 	private void startSearch(String keyword) {
 		source.reset();
+		handler.removeCallbacksAndMessages(adapter);
 		adapter.clear();
 		currentPage = 0;
 		adapter.setShowLoading(true);
@@ -170,16 +172,16 @@ public class ImageSearchView {
 			ImageSearchView.this.currentPage = position;
 			
 			// The cached thumbnail file is deleted right after decoding. A failed download shows
-			// brokenImage instead.
+			// a copy of brokenImage instead, as the adapter recycles what it holds.
 			File file = CacheFileUtil.downloadFile(imageURL, "net-thumb", ".jpg");
 			if(null != file ){
 				String str_phPath = file.getAbsolutePath();
 				Bitmap tbitmap = BitmapFactory.decodeFile(str_phPath);
-				adapter.addImage(tbitmap, position);
+				postImage(tbitmap, position);
 				rootView.post(refreshRunnable);
 				file.delete();
 			}else{
-				adapter.addImage(brokenImage, position);
+				postImage(brokenImage.copy(brokenImage.getConfig(), false), position);
 				rootView.post(refreshRunnable);
 			}
 		}
@@ -215,6 +217,18 @@ public class ImageSearchView {
 			});
 		}
 	};
+	/**
+	 * Adds on the UI thread, which alone reads and clears the adapter; startSearch drops the adds
+	 * that an earlier search left queued.
+	 */
+	private void postImage(final Bitmap bitmap, final int position) {
+		handler.postAtTime(new Runnable() {
+			@Override
+			public void run() {
+				adapter.addImage(bitmap, position);
+			}
+		}, adapter, SystemClock.uptimeMillis());
+	}
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -227,6 +241,7 @@ public class ImageSearchView {
 	 */
 	public void release() {
 		source.reset();
+		handler.removeCallbacksAndMessages(adapter);
 		adapter.clear();
 		if (null != brokenImage) {
 			if (false == brokenImage.isRecycled()) {

@@ -3,6 +3,7 @@ package com.melmetro.android.game.yopuzzle;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.melmetro.android.game.yopuzzleFootball.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,6 +66,13 @@ public class AppTest {
 
 	private static String title(GridView grid, int position) {
 		return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.album_title)).getText().toString();
+	}
+
+	/** Waits for the AsyncTasks started so far to end their work off the UI thread. */
+	private static void finishBackground() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
 	}
 
 	@Test
@@ -163,13 +172,17 @@ public class AppTest {
 	}
 
 	@Test
-	public void imageSearchFillsTheGridAndAThumbnailStartsAGame() {
+	public void imageSearchFillsTheGridAndAThumbnailStartsAGame() throws Exception {
 		app.bridge.selected_album("-4", "Search", 0);
 		Async.waitFor(() -> true);
 		assertTrue(shown(R.id.panel_search));
 		GridView grid = (GridView) view(R.id.grid_thumb);
 		((EditText) view(R.id.ed_keyword)).setText("beach");
-		tap(R.id.btn_search_image);
+		view(R.id.btn_search_image).performClick();
+		// The grid's list changes on the UI thread alone: what the search's worker found waits for it.
+		Object search = ReflectionHelpers.getField(grid.getOnItemClickListener(), "this$0");
+		((Thread) ReflectionHelpers.getField(ReflectionHelpers.getField(search, "source"), "worker")).join();
+		assertEquals(1, grid.getAdapter().getCount());
 		Async.waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getAdapter().getItem(1) != null);
 		ImageAdapter.ImageItem item = (ImageAdapter.ImageItem) grid.getAdapter().getItem(0);
 		assertEquals(64, item.bitmap.getWidth());
@@ -183,6 +196,15 @@ public class AppTest {
 		tap(R.id.btn_search_image);
 		Async.waitFor(() -> app.getString(R.string.no_more_search_result).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, grid.getAdapter().getCount());
+
+		// Failed downloads show a placeholder each, which the next search's clear recycles.
+		System.setProperty("flickr.photo.host", AppHost.photoSearch.address() + "/none%d");
+		((EditText) view(R.id.ed_keyword)).setText("beach");
+		for (int i = 0; i < 2; i++) {
+			tap(R.id.btn_search_image);
+			Async.waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getAdapter().getItem(1) != null);
+		}
+		assertFalse(((ImageAdapter.ImageItem) grid.getAdapter().getItem(0)).bitmap.isRecycled());
 	}
 
 	@Test
@@ -208,7 +230,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void galleryListsAlbumsOpensOneAndPicksAPhoto() {
+	public void galleryListsAlbumsOpensOneAndPicksAPhoto() throws Exception {
 		app.bridge.selected_album("-3", "Gallery", 0);
 		Async.waitFor(() -> true);
 		assertTrue(shown(R.id.panel_gallery));
@@ -216,6 +238,14 @@ public class AppTest {
 		GridView grid = (GridView) view(R.id.user_gallery_grid);
 		ListAdapter albums = grid.getAdapter();
 		Async.waitFor(() -> albums.getCount() == 3);
+		// The list changes on the UI thread alone, and a refresh drops what the scan it cancels left queued.
+		app.albumPicker.refresh();
+		finishBackground();
+		assertEquals(0, albums.getCount());
+		app.albumPicker.refresh();
+		finishBackground();
+		Async.waitFor(() -> true);
+		assertEquals(3, albums.getCount());
 		assertEquals("beach city forest", title(grid, 0) + " " + title(grid, 1) + " " + title(grid, 2));
 		assertFalse(shown(R.id.tv_no_gallery));
 		ImageView icon = albums.getView(1, null, grid).findViewById(R.id.album_icon);

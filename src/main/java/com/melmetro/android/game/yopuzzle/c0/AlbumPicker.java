@@ -59,8 +59,7 @@ public class AlbumPicker {
 		}
 
 		/**
-		 * Does not notify; callers notify on the UI thread through publishProgress or
-		 * onPostExecute.
+		 * Does not notify; called on the UI thread by addAlbumItem, which notifies.
 		 */
 		public void addItem(AlbumItem item) {
 			albums.add(item);
@@ -225,7 +224,7 @@ public class AlbumPicker {
 		}
 	}
 
-	class AlbumScanTask extends BackgroundTask<Object, Integer, Integer> {
+	class AlbumScanTask extends BackgroundTask<Object, AlbumItem, Integer> {
 		@Override
 		protected Integer doInBackground(Object... args) {
 			int count = 0;
@@ -258,8 +257,7 @@ public class AlbumPicker {
 					break;
 				}
 
-				addAlbumItem(0, ia.name, 1, firstPhotoPath, ia);
-				publishProgress(new Integer[] {count+1});
+				publishProgress(newAlbumItem(0, ia.name, 1, firstPhotoPath, ia));
 				++count;
 			}
 			// After the loop the result is at least 1, so the no-gallery text is hidden even if
@@ -268,8 +266,8 @@ public class AlbumPicker {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... progress) {
-			adapter.notifyDataSetChanged();
+		protected void onProgressUpdate(AlbumItem... items) {
+			addAlbumItem(this, items[0]);
 		}
 
 		@Override
@@ -292,14 +290,13 @@ public class AlbumPicker {
 		} // end of onPostExecute(Integer count);
 	}
 
-	class PhotoListTask extends BackgroundTask<Object, Integer, Integer> {
+	class PhotoListTask extends BackgroundTask<Object, AlbumItem, Integer> {
 		@Override
 		protected Integer doInBackground(Object... args) {
 			int count = 0;
 			String backText = resources.getString(R.string.text_back);
 			// The back entry is always first and is added even when the album turns out empty.
-			addAlbumItem(0, backText, 0, null, null);
-			publishProgress(new Integer[] {count});
+			publishProgress(newAlbumItem(0, backText, 0, null, null));
 
 			Album album = (Album)args[0];
 
@@ -319,16 +316,15 @@ public class AlbumPicker {
 				}
 				// Photos number from 1: the third photo gets albumId 3, which is what
 				// selected_external_gallery receives.
-				addAlbumItem(++count, null, 2, path, album);
-				publishProgress(new Integer[] {count});
+				publishProgress(newAlbumItem(++count, null, 2, path, album));
 			}
 
 			return count + 1;
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... progress) {
-			adapter.notifyDataSetChanged();
+		protected void onProgressUpdate(AlbumItem... items) {
+			addAlbumItem(this, items[0]);
 		}
 
 		@Override
@@ -340,14 +336,25 @@ public class AlbumPicker {
 		}
 	}
 
-	private void addAlbumItem(int albumId, String title, int type, String path, Object payload) {
+	private AlbumItem newAlbumItem(int albumId, String title, int type, String path, Object payload) {
 		AlbumItem item = new AlbumItem();
 		item.albumId = albumId;
 		item.title = title;
 		item.type = type;
 		item.path = path;
 		item.payload = payload;
-		adapter.addItem(item);
+		return item;
+	}
+
+	/**
+	 * Adds a task's item on the UI thread, which alone changes the list; an item that a cancelled
+	 * task left queued belongs to the list that was cleared, and is dropped.
+	 */
+	private void addAlbumItem(BackgroundTask task, AlbumItem item) {
+		if (!task.isCancelled()) {
+			adapter.addItem(item);
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private final Context context;
@@ -386,12 +393,12 @@ public class AlbumPicker {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AlbumItem item = (AlbumItem)(parent.getAdapter().getItem(position));
-				// Only an album click sets selectedItem again; back and photo clicks leave it
-				// null, so refresh() afterwards rescans the album list.
-				selectedItem = null;
+				// An album click selects it and the back entry clears it; a photo click keeps it,
+				// so refresh() afterwards reloads the album still shown.
 
 				switch (item.type) {
 				case 0: // back
+					selectedItem = null;
 					showRoot();
 					break;
 

@@ -103,7 +103,7 @@ public class ShapeView extends View {
 		canvas.drawPath(m_path, paint);
 	}
 
-	public void updateLayout(int offsetX, int offsetY, final int depth, final int style) {
+	public synchronized void updateLayout(int offsetX, int offsetY, final int depth, final int style) {
 		m_offsetX = offsetX;
 		m_offsetY = offsetY;
 		m_depth = depth;
@@ -111,12 +111,12 @@ public class ShapeView extends View {
 
 		m_segmentArray = m_curveBuilder.buildSegments(m_width, m_height, offsetX, offsetY, null, m_depth, m_style);
 		m_path.reset();
-		// postInvalidate lets this be called off the UI thread.
+		// postInvalidate, and the lock that onDraw shares, let this be called off the UI thread.
 		postInvalidate();
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	public synchronized void onDraw(Canvas canvas) {
 		// updateLayout must run before the first draw; m_segmentArray is null until then.
 		drawSegments(canvas, m_paint, m_segmentArray, m_depth);
 	}
