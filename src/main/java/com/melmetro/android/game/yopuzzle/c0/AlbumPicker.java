@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import com.melmetro.android.game.yopuzzle.Album;
 import com.melmetro.android.game.yopuzzle.JsBridge;
 import com.melmetro.android.game.yopuzzle.d0.AlbumStore;
-import com.melmetro.android.game.yopuzzle.d0.BackgroundTask;
 import com.melmetro.android.game.yopuzzle.d0.ImageCache;
 import com.melmetro.android.game.yopuzzle.d0.ThumbnailLoader;
 import com.melmetro.android.game.yopuzzleFootball.R;
@@ -33,7 +33,7 @@ import java.util.Comparator;
  * JsBridge. Only the task held in currentTask is cancelled when the view switches.
  */
 public class AlbumPicker {
-	private BackgroundTask currentTask = null;
+	private AsyncTask currentTask = null;
 
 	/**
 	 * type is 0 for the back entry, 1 for an album and 2 for a photo. For photos albumId holds the
@@ -120,7 +120,7 @@ public class AlbumPicker {
 		}
 	}
 
-	class ThumbnailTask extends BackgroundTask<String, Void, Bitmap> {
+	class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
 		private String path = null;
 		private final WeakReference<ImageView> imageViewRef;
 
@@ -217,14 +217,14 @@ public class AlbumPicker {
 				v.setImageDrawable(d);
 				// Thumbnail tasks are not kept in currentTask, so switching views leaves them
 				// running.
-				task.executeOnExecutor(BackgroundTask.EXECUTOR, new String[0]);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			}
 		} else {
 			v.setImageBitmap(bitmap);
 		}
 	}
 
-	class AlbumScanTask extends BackgroundTask<Object, AlbumItem, Integer> {
+	class AlbumScanTask extends AsyncTask<Object, AlbumItem, Integer> {
 		@Override
 		protected Integer doInBackground(Object... args) {
 			int count = 0;
@@ -290,7 +290,7 @@ public class AlbumPicker {
 		} // end of onPostExecute(Integer count);
 	}
 
-	class PhotoListTask extends BackgroundTask<Object, AlbumItem, Integer> {
+	class PhotoListTask extends AsyncTask<Object, AlbumItem, Integer> {
 		@Override
 		protected Integer doInBackground(Object... args) {
 			int count = 0;
@@ -350,7 +350,7 @@ public class AlbumPicker {
 	 * Adds a task's item on the UI thread, which alone changes the list; an item that a cancelled
 	 * task left queued belongs to the list that was cleared, and is dropped.
 	 */
-	private void addAlbumItem(BackgroundTask task, AlbumItem item) {
+	private void addAlbumItem(AsyncTask task, AlbumItem item) {
 		if (!task.isCancelled()) {
 			adapter.addItem(item);
 			adapter.notifyDataSetChanged();
