@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.melmetro.android.game.yopuzzle.c0.AlbumPicker;
-import com.melmetro.android.game.yopuzzle.c0.NavigationBar;
-import com.melmetro.android.game.yopuzzle.c0.ShapeView;
 import com.melmetro.android.game.yopuzzle.challenge.ChallengeLimits;
-import com.melmetro.android.game.yopuzzle.d0.ImageCache;
+import com.melmetro.android.game.yopuzzle.gallery.ImageCache;
 import com.melmetro.android.game.yopuzzle.stubs.OnlineServices;
+import com.melmetro.android.game.yopuzzle.ui.AlbumPicker;
+import com.melmetro.android.game.yopuzzle.ui.NavigationBar;
+import com.melmetro.android.game.yopuzzle.ui.ShapeView;
 import com.melmetro.android.game.yopuzzle.util.AppInfo;
 import com.melmetro.android.game.yopuzzleFootball.R;
 

@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.melmetro.android.game.yopuzzle.c0.NavigationBar;
-import com.melmetro.android.game.yopuzzle.c0.ShapeView;
+import com.melmetro.android.game.yopuzzle.ui.NavigationBar;
+import com.melmetro.android.game.yopuzzle.ui.ShapeView;
 import com.melmetro.android.game.yopuzzleFootball.R;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.melmetro.android.game.yopuzzle.c0;
+package com.melmetro.android.game.yopuzzle.ui;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.melmetro.android.game.yopuzzle.Album;
 import com.melmetro.android.game.yopuzzle.JsBridge;
-import com.melmetro.android.game.yopuzzle.d0.AlbumStore;
-import com.melmetro.android.game.yopuzzle.d0.ImageCache;
-import com.melmetro.android.game.yopuzzle.d0.ThumbnailLoader;
+import com.melmetro.android.game.yopuzzle.gallery.AlbumStore;
+import com.melmetro.android.game.yopuzzle.gallery.ImageCache;
+import com.melmetro.android.game.yopuzzle.gallery.ThumbnailLoader;
 import com.melmetro.android.game.yopuzzleFootball.R;
 
 import java.lang.ref.WeakReference;

@@ -1,4 +1,4 @@
-package com.melmetro.android.game.yopuzzle.c0;
+package com.melmetro.android.game.yopuzzle.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;

@@ -1,4 +1,4 @@
-package com.melmetro.android.game.yopuzzle.d0;
+package com.melmetro.android.game.yopuzzle.gallery;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
