@@ -43,7 +43,7 @@ public class FlickrPhotoSource extends ImageSource {
 		/**
 		 * This is the URL stored in photoUrls. The "m" preview URL only goes to the listener.
 		 */
-		public String getThumbUrl() {
+		public String getPhotoUrl() {
 			return buildUrl(farm, server, photoId, secret, "c");
 		}
 	}
@@ -66,7 +66,7 @@ public class FlickrPhotoSource extends ImageSource {
 			// reports 0.
 			if (FlickrPhotoSource.this.listener != null)
 				FlickrPhotoSource.this.listener.onProgress(page,
-						FlickrPhotoSource.this.pageIndex);
+						FlickrPhotoSource.this.pageCount);
 
 			int result = 0;
 			if (json != null) {
@@ -96,7 +96,7 @@ public class FlickrPhotoSource extends ImageSource {
 
 		this.totalCount = 4;
 		this.loadedCount = 1;
-		this.pageIndex = 0;
+		this.pageCount = 0;
 		this.loading = false;
 		// The worker appends while the UI thread reads.
 		this.photoUrls = Collections.synchronizedList(new ArrayList<String>());
@@ -174,7 +174,7 @@ public class FlickrPhotoSource extends ImageSource {
 			JSONObject photoData = data.getJSONObject("photos");
 			JSONArray photoList = photoData.getJSONArray("photo");
 			this.lastIndex = photoList.length();
-			this.pageIndex = photoData.getInt("pages");
+			this.pageCount = photoData.getInt("pages");
 
 			int size = photoList.length();
 			// Entries that fail parsePhoto are skipped and not counted. Cancellation is checked
@@ -182,13 +182,13 @@ public class FlickrPhotoSource extends ImageSource {
 			for (int i = 0; i < size; i++) {
 				PhotoInfo photo = this.parsePhoto(photoList.getJSONObject(i));
 				if (photo != null) {
-					String url = photo.getThumbUrl();
-					String url2 = photo.getPreviewUrl();
-					this.photoUrls.add(url);
+					String photoUrl = photo.getPhotoUrl();
+					String previewUrl = photo.getPreviewUrl();
+					this.photoUrls.add(photoUrl);
 					count++;
 
 					if (this.listener != null) {
-						this.listener.onImageReady(url2, url,
+						this.listener.onImageReady(previewUrl, photoUrl,
 								this.photoUrls.size());
 					}
 					if (this.cancelled)
@@ -222,8 +222,8 @@ public class FlickrPhotoSource extends ImageSource {
 
 	@Override
 	public boolean loadPage(int index) {
-		// Starts the next page while the last reply's page count (pageIndex) has more.
-		if (this.loadedCount >= this.pageIndex) {
+		// Starts the next page while the last reply's page count (pageCount) has more.
+		if (this.loadedCount >= this.pageCount) {
 			return false;
 		}
 		this.loadedCount++;
@@ -243,7 +243,7 @@ public class FlickrPhotoSource extends ImageSource {
 		}
 		this.query = text;
 		this.loadedCount = 1;
-		this.pageIndex = 0;
+		this.pageCount = 0;
 		this.photoUrls.clear();
 		this.worker = new Thread(new FetchTask());
 		this.worker.start();

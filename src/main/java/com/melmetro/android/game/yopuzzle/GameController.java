@@ -159,12 +159,12 @@ public class GameController {
 		}
 	}
 	public static final class FetchTask implements Runnable {
-		private final String url;
+		private final String prizeId;
 		private final Handler handler;
 		
 		FetchTask(String prize_id, Handler msg_handler)
 		{
-			url = prize_id;
+			prizeId = prize_id;
 			handler = msg_handler;
 		}
 		
@@ -180,7 +180,7 @@ public class GameController {
 			// Up to 4 queries. A reply of 4 chars or fewer counts as no reply, and a JSON error
 			// also moves on to the next attempt.
 			for(int i = 0; i < 4; i++){
-				jsonStr = tApiClient.queryPrize(this.url);
+				jsonStr = tApiClient.queryPrize(this.prizeId);
 				
 				if(null != jsonStr && jsonStr.length() > 4){
 					

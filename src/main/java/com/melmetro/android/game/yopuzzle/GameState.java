@@ -483,12 +483,12 @@ public class GameState {
      * Returns false for a missing, empty or undecodable file, or for invalid JSON. On success,
      * filePath points at the loaded file.
      */
-    public boolean loadGame(String filePath1) {
-        File file = new File(filePath1);
+    public boolean loadGame(String path) {
+        File file = new File(path);
         if (!file.exists()) {
             return false;
         }
-        this.filePath = filePath1;
+        this.filePath = path;
         JSONObject data = null;
         try {
             RandomAccessFile f = new RandomAccessFile(file, "r");
@@ -638,13 +638,13 @@ public class GameState {
 
     /**
      * A null path returns false without deleting anything. The result reflects only the deletion
-     * of filePath1.
+     * of path.
      */
-    public boolean deleteSaveFile(String filePath1) {
-        if (filePath1 == null) {
+    public boolean deleteSaveFile(String path) {
+        if (path == null) {
             return false;
         }
-        File f = new File(filePath1);
+        File f = new File(path);
         // The images stored next to the save match its pattern: its name, anything, then .png.
         File[] images = f.getAbsoluteFile().getParentFile().listFiles();
         for (File image : images == null ? new File[0] : images) {

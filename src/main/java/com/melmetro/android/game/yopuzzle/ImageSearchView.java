@@ -141,8 +141,8 @@ public class ImageSearchView {
 	
 	private void requestImage(int idx) {
 		String keywords = keywordInput.getText().toString();
-		// sortOrder and adapter are set on the shared source, which travels inside the Album.
-		source.sortOrder = idx;
+		// selectedIndex and adapter are set on the shared source, which travels inside the Album.
+		source.selectedIndex = idx;
 		source.adapter = this.adapter;
 		Album albumInfo = new Album(
 				"google", keywords, source.getTotalCount(), 
@@ -167,7 +167,7 @@ public class ImageSearchView {
 	
 	private ImageSource.Listener listener = new ImageSource.Listener() {
 		@Override
-		public void onImageReady(String imageURL, String title, int position) {
+		public void onImageReady(String imageURL, String photoURL, int position) {
 			// Holds the last reported position, which loadMore uses as its page.
 			ImageSearchView.this.currentPage = position;
 			

@@ -13,12 +13,12 @@ public abstract class ImageSource {
 	public abstract String getImageUrl(int position);
 	
 	protected int currentPage;
-	public int sortOrder = 1;
+	public int selectedIndex = 1;
 	public BaseAdapter adapter = null;
 	protected int totalCount;
 	protected int loadedCount;
 	protected int lastIndex;
-	protected int pageIndex;
+	protected int pageCount;
 	protected Listener listener;
 	
 	
@@ -32,7 +32,7 @@ public abstract class ImageSource {
 	 * is read as no more results.
 	 */
 	public interface Listener {
-		public void onImageReady(String imageURL, String title, int position);
+		public void onImageReady(String imageURL, String photoURL, int position);
 		public void onSearchFinished(int urlCount);
 		public void onProgress(int loaded, int total);
 	}

@@ -153,31 +153,31 @@ public class JsBridge {
 		}
 		
 		int messageType = 4;
-		int t_maxLevel = 0;
+		int t_albumType = 0;
 		
-		// -4 gives message 15 with level 4, -3 gives 16 with 3, -2 gives 4 with 1, -1 gives 4 with
+		// -4 gives message 15 with type 4, -3 gives 16 with 3, -2 gives 4 with 1, -1 gives 4 with
 		// 0, and any other id gives 4 with 2.
 		switch(albumID) {
 		case -4:
 			messageType = 15;
-			t_maxLevel = 4;
+			t_albumType = 4;
 			break;
 		case -3:
 			messageType = 16;
-			t_maxLevel = 3;
+			t_albumType = 3;
 			break;
 		case -2:
-			t_maxLevel = 1;
+			t_albumType = 1;
 			break;
 		case -1:
-			t_maxLevel = 0;
+			t_albumType = 0;
 			break;
 		default:
-			t_maxLevel = 2;
+			t_albumType = 2;
 			break;
 		}
 		
-		Album albumInfo = new Album(aid, aName, aCount, t_maxLevel, null);;
+		Album albumInfo = new Album(aid, aName, aCount, t_albumType, null);;
 		SearchRequest req = new SearchRequest();
 		req.params = albumInfo;
 		req.type = 0;
@@ -199,9 +199,9 @@ public class JsBridge {
 		}
 		
 		int messageType = 4;
-		int t_maxLevel = 3;
+		int t_albumType = 3;
 
-		albumInfo.type = t_maxLevel;
+		albumInfo.type = t_albumType;
 		SearchRequest req = new SearchRequest();
 		req.params = albumInfo;
 		req.type = 0;

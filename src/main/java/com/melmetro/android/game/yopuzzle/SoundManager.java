@@ -135,8 +135,8 @@ public class SoundManager {
 		switch(type) {
 		case 1: 
 			int nextId = rand.nextInt(2);
-			int morningSongs[] = {R.raw.music_menu_1, R.raw.music_menu_2};
-			musicId = morningSongs[nextId];
+			int menuSongs[] = {R.raw.music_menu_1, R.raw.music_menu_2};
+			musicId = menuSongs[nextId];
 			break;
 		case 2:
 			nextId = rand.nextInt(5);

@@ -36,11 +36,11 @@ public class AlbumPicker {
 	private AsyncTask currentTask = null;
 
 	/**
-	 * type is 0 for the back entry, 1 for an album and 2 for a photo. For photos albumId holds the
-	 * photo's 1-based place in the album; other entries use 0.
+	 * type is 0 for the back entry, 1 for an album and 2 for a photo. For photos photoNumber holds
+	 * the photo's 1-based place in the album; other entries use 0.
 	 */
 	private static class AlbumItem {
-		public int albumId;
+		public int photoNumber;
 		public String title;
 		public int type;
 		public String path;
@@ -314,7 +314,7 @@ public class AlbumPicker {
 				if (isCancelled()) {
 					break;
 				}
-				// Photos number from 1: the third photo gets albumId 3, which is what
+				// Photos number from 1: the third photo gets photoNumber 3, which is what
 				// selected_external_gallery receives.
 				publishProgress(newAlbumItem(++count, null, 2, path, album));
 			}
@@ -336,9 +336,9 @@ public class AlbumPicker {
 		}
 	}
 
-	private AlbumItem newAlbumItem(int albumId, String title, int type, String path, Object payload) {
+	private AlbumItem newAlbumItem(int photoNumber, String title, int type, String path, Object payload) {
 		AlbumItem item = new AlbumItem();
-		item.albumId = albumId;
+		item.photoNumber = photoNumber;
 		item.title = title;
 		item.type = type;
 		item.path = path;
@@ -410,7 +410,7 @@ public class AlbumPicker {
 
 				case 2: // photo
 					Album album = (Album)item.payload;
-					AlbumPicker.this.listener.selected_external_gallery(album, item.albumId);
+					AlbumPicker.this.listener.selected_external_gallery(album, item.photoNumber);
 					break;
 				}
 			}
