@@ -109,8 +109,7 @@ public class FlickrPhotoSource extends ImageSource {
 		InputStream inputStream = null;
 		JSONObject json = null;
 		try {
-			URL Url = new URL(strUrl);
-			HttpURLConnection http = (HttpURLConnection) Url.openConnection();
+			HttpURLConnection http = (HttpURLConnection) new URL(strUrl).openConnection();
 			// Connect and read are limited to 15 seconds each.
 			http.setConnectTimeout(15000);
 			http.setReadTimeout(15000);
@@ -125,12 +124,11 @@ public class FlickrPhotoSource extends ImageSource {
 			}
 			reader.close();
 			http.disconnect();
-			strUrl = builder.toString();
-			json = new JSONObject(strUrl);
+			json = new JSONObject(builder.toString());
 			// A body that parses but has no stat key throws here, and the already parsed object is
 			// returned from the catch path.
-			strUrl = json.getString("stat");
-			if (strUrl != null && !strUrl.equals("ok")) {
+			String stat = json.getString("stat");
+			if (stat != null && !stat.equals("ok")) {
 				return null;
 			}
 			return json;

@@ -71,16 +71,14 @@ public class GameController {
 	 * Challenge mode is keyed on pieceCount being exactly 2.
 	 */
 	public boolean isChallengeMode(){
-		return 2 == this.gameState.pieceCount ? true : false;
+		return 2 == this.gameState.pieceCount;
 	}
 	
 	public void uploadAsync(String id, Handler msg_handler) {
 
 		// The id is saved before the thread starts, so it is kept even when the upload fails.
 		this.prefs.saveLastSubmitId(id);
-		SubmitTask S = new SubmitTask(id, msg_handler);
-		
-		(new Thread(S)).start();
+		new Thread(new SubmitTask(id, msg_handler)).start();
 
 	}
 	
@@ -312,15 +310,12 @@ public class GameController {
 	 * again writes the same file name.
 	 */
 	private String imageFileName() {
-		String filename = null;
 		Album gallery = gameState.albumInfo;
 		String tname = gallery.name;
 		
 		if (gallery.id.equals("-1") == true) {
-			String tmd5 = Digest.md5(AppInfo.packageName);
-			tname = tmd5;
+			tname = Digest.md5(AppInfo.packageName);
 		} 
-		filename = tname + "_" + (gameState.currentLevel-1) + ".jpg";
-		return filename;
+		return tname + "_" + (gameState.currentLevel-1) + ".jpg";
 	}
 }

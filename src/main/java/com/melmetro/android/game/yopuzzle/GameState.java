@@ -115,9 +115,9 @@ public class GameState {
         result[0] = (int) ((this.rows + this.cols) / 2 * board * multiplier - (this.rows + this.cols)); 
         // board / 9 is integer division too, so boards under 9 cells give 0. For 4x4: 16*π*2.0*1 =
         // 100.
-        result[1] = (int) ((double) board * Math.PI * (double) multiplier * (double) (board / 9));
+        result[1] = (int) (board * Math.PI * multiplier * (board / 9));
         // For 4x4 with multiplier 2.0: (int)(16*π²*2.0) + 8 = 315 + 8 = 323.
-        result[2] = (int) ((double) board * Math.PI * Math.PI * (double) multiplier) + (this.rows + this.cols);
+        result[2] = (int) (board * Math.PI * Math.PI * multiplier) + (this.rows + this.cols);
         return multiplier;
     }
 
@@ -330,11 +330,10 @@ public class GameState {
                 this.cols = 5;
             }
 
-            int level1 = level;
-            if (level1 < 3) {
+            if (level < 3) {
                 this.rows = 2;
                 this.cols = 2;
-            } else if (level1 < 5) {
+            } else if (level < 5) {
                 this.rows = 2;
                 this.cols = 3;
             }
@@ -345,9 +344,9 @@ public class GameState {
 
             this.rotation = 0;
             this.tileSize = 32;
-            this.shape = level1;
-            if (level1 > 40) {
-                this.shape = level1 % 40;
+            this.shape = level;
+            if (level > 40) {
+                this.shape = level % 40;
                 this.distortion++;
                 if (this.distortion >= 8) {
                     this.distortion = random.nextInt(8);

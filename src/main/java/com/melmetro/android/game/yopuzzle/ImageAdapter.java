@@ -28,7 +28,7 @@ public class ImageAdapter extends BaseAdapter {
 			this.bitmap = bm;
 			this.id = index;
 		}
-	};
+	}
 	
 	
 	private ProgressBar loadingView; 
@@ -47,8 +47,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	public void addImage(Bitmap bitmap, int id) {
-		ImageItem t_img = new ImageItem(bitmap, id);
-		items.add(t_img);
+		items.add(new ImageItem(bitmap, id));
 		
 	}
 
@@ -97,8 +96,7 @@ public class ImageAdapter extends BaseAdapter {
 		if(position >= items.size()){
 			return items.size() - 1;
 		}
-		ImageItem t_item = items.get(position);
-		return t_item.id;
+		return items.get(position).id;
 	}
 
 	@Override

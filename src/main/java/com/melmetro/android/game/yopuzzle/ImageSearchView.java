@@ -43,7 +43,7 @@ public class ImageSearchView {
 		rootView = parent;
 		brokenImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.broken_img);
 		
-		grid = (GridView)parent.findViewById(R.id.grid_thumb);
+		grid = parent.findViewById(R.id.grid_thumb);
 		adapter = new ImageAdapter(context);
 		grid.setAdapter(adapter);
 		source = new FlickrPhotoSource();
@@ -80,16 +80,15 @@ public class ImageSearchView {
 					return ;
 				}
 				
-				int pageNo = t_itemObj.id;
-				requestImage(pageNo);
+				requestImage(t_itemObj.id);
 			}
 			
 		});
 		
-		Button searchButton = (Button)parent.findViewById(R.id.btn_search_image);
+		Button searchButton = parent.findViewById(R.id.btn_search_image);
 		searchButton.setOnClickListener(searchClickListener);
 		
-		keywordInput = (EditText)parent.findViewById(R.id.ed_keyword);
+		keywordInput = parent.findViewById(R.id.ed_keyword);
 		keywordInput.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
@@ -175,9 +174,7 @@ public class ImageSearchView {
 			// a copy of brokenImage instead, as the adapter recycles what it holds.
 			File file = CacheFileUtil.downloadFile(imageURL, "net-thumb", ".jpg");
 			if(null != file ){
-				String str_phPath = file.getAbsolutePath();
-				Bitmap tbitmap = BitmapFactory.decodeFile(str_phPath);
-				postImage(tbitmap, position);
+				postImage(BitmapFactory.decodeFile(file.getAbsolutePath()), position);
 				rootView.post(refreshRunnable);
 				file.delete();
 			}else{
@@ -200,11 +197,7 @@ public class ImageSearchView {
 			rootView.post(new Runnable() {
 				@Override
 				public void run() {
-					boolean emptyResult = false; 
-					int totalCount = source.getTotalCount(); 
-					
-					if( 0 == totalCount )
-						emptyResult = true;
+					boolean emptyResult = 0 == source.getTotalCount();
 					
 					adapter.setShowLoading(false);
 					

@@ -177,7 +177,7 @@ public class JsBridge {
 			break;
 		}
 		
-		Album albumInfo = new Album(aid, aName, aCount, t_albumType, null);;
+		Album albumInfo = new Album(aid, aName, aCount, t_albumType, null);
 		SearchRequest req = new SearchRequest();
 		req.params = albumInfo;
 		req.type = 0;
@@ -199,9 +199,8 @@ public class JsBridge {
 		}
 		
 		int messageType = 4;
-		int t_albumType = 3;
 
-		albumInfo.type = t_albumType;
+		albumInfo.type = 3;
 		SearchRequest req = new SearchRequest();
 		req.params = albumInfo;
 		req.type = 0;

@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 		soundManager = SoundManager.getInstance(this);
 		setContentView(R.layout.main);
 
-		WebView web = (WebView) findViewById(R.id.web_menu);
+		WebView web = findViewById(R.id.web_menu);
 		web.getSettings().setJavaScriptEnabled(true);
 		bridge = new JsBridge(this);
 		bridge.setUIHandler(handler);

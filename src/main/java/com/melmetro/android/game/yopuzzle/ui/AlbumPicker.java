@@ -45,7 +45,7 @@ public class AlbumPicker {
 		public int type;
 		public String path;
 		public Object payload;
-	};
+	}
 
 	private class AlbumAdapter extends BaseAdapter {
 		private Context context;
@@ -99,8 +99,8 @@ public class AlbumPicker {
 				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.user_albums_item, null, false);
 
-				holder.icon = (ImageView)view.findViewById(R.id.album_icon);
-				holder.titleView = (TextView)view.findViewById(R.id.album_title);
+				holder.icon = view.findViewById(R.id.album_icon);
+				holder.titleView = view.findViewById(R.id.album_title);
 				view.setTag(holder);
 			} else {
 				view = convertView;
@@ -148,10 +148,9 @@ public class AlbumPicker {
 
 			if (imageViewRef != null && result != null) {
 				ImageView v = imageViewRef.get();
-				ThumbnailTask t = null;
 				// Grid cells are recycled: set the bitmap only if the view's placeholder still
 				// belongs to this task, otherwise the cell now shows another path.
-				t = getLoaderTask(v);
+				ThumbnailTask t = getLoaderTask(v);
 				if (this == t && v != null) {
 					v.setImageBitmap(result);
 				}
@@ -272,7 +271,7 @@ public class AlbumPicker {
 
 		@Override
 		protected void onPostExecute(Integer count) {
-			TextView tv = (TextView)rootView.findViewById(R.id.tv_no_gallery);
+			TextView tv = rootView.findViewById(R.id.tv_no_gallery);
 			if (count > 0) {
 				if (isCancelled()) {
 					return;
@@ -376,7 +375,7 @@ public class AlbumPicker {
 
 		contentResolver = this.context.getContentResolver();
 
-		albumNameView = (TextView) rootView.findViewById(R.id.tv_album_name);
+		albumNameView = rootView.findViewById(R.id.tv_album_name);
 		albumNameView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -386,7 +385,7 @@ public class AlbumPicker {
 			}
 		});
 
-		gridView = (GridView) rootView.findViewById(R.id.user_gallery_grid);
+		gridView = rootView.findViewById(R.id.user_gallery_grid);
 		adapter = new AlbumAdapter(this.context);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

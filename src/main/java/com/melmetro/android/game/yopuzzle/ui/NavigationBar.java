@@ -56,22 +56,22 @@ public class NavigationBar {
 		}
 
 		// Buttons absent from the layout are skipped, so any of the four may be left out.
-		ImageButton imageButton = (ImageButton)barView.findViewById(R.id.btn_close);
+		ImageButton imageButton = barView.findViewById(R.id.btn_close);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(clickListener);
 		}
 
-		imageButton = (ImageButton)barView.findViewById(R.id.btn_setting);
+		imageButton = barView.findViewById(R.id.btn_setting);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(clickListener);
 		}
 
-		imageButton = (ImageButton)barView.findViewById(R.id.btn_info);
+		imageButton = barView.findViewById(R.id.btn_info);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(clickListener);
 		}
 
-		imageButton = (ImageButton)barView.findViewById(R.id.btn_refresh);
+		imageButton = barView.findViewById(R.id.btn_refresh);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(clickListener);
 		}
@@ -90,8 +90,7 @@ public class NavigationBar {
 	}
 
 	public void setRefreshVisible(boolean v) {
-		ImageButton refreshButton
-			= (ImageButton) barView.findViewById(R.id.btn_refresh);
+		ImageButton refreshButton = barView.findViewById(R.id.btn_refresh);
 		if (refreshButton != null) {
 			// GONE also removes the button's space from the bar.
 			refreshButton.setVisibility(v ? View.VISIBLE : View.GONE);

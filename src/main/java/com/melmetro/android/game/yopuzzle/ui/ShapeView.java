@@ -58,29 +58,25 @@ public class ShapeView extends View {
 		// The path is built once and reused on later draws; updateLayout resets it to force a
 		// rebuild.
 		if (m_path.isEmpty()) {
-			CurveBuilder ctx = m_curveBuilder;
-
 			final int nSeg = segments.size();
 			for (int i = 0; i < nSeg; ++i) {
 				BorderSegment s = segments.get(i);
 				CurvePoint from, to;
 
-				final Path pth = m_path;
-
 				// Each segment becomes one closed outline: top edge, right edge, then bottom and
 				// left back to the start.
 				from = s.topLeft;
-				pth.moveTo(from.x, from.y);
+				m_path.moveTo(from.x, from.y);
 
 				// segment 1
 				to = s.topRight;
-				ctx.appendCurve(pth, depth, from.x, from.y, to.x, to.y,
+				m_curveBuilder.appendCurve(m_path, depth, from.x, from.y, to.x, to.y,
 						-from.horizontalShift, from.horizontalShape, s.horizontalStyle);
 
 				// segment 2
 				from = s.topRight;
 				to = s.bottomRight;
-				ctx.appendCurve(pth, depth, from.x, from.y, to.x, to.y,
+				m_curveBuilder.appendCurve(m_path, depth, from.x, from.y, to.x, to.y,
 						-from.verticalShift, from.verticalShape, s.verticalStyle);
 
 				// segment 3
@@ -88,13 +84,13 @@ public class ShapeView extends View {
 				to = s.bottomLeft;
 				// The bottom and left edges run in reverse, so they take the shape and shift of
 				// their end point, not negated as on the first two edges.
-				ctx.appendCurve(pth, depth, from.x, from.y, to.x, to.y,
+				m_curveBuilder.appendCurve(m_path, depth, from.x, from.y, to.x, to.y,
 						to.horizontalShift, to.horizontalShape, s.horizontalStyle);
 
 				// segment 4
 				from = s.bottomLeft;
 				to = s.topLeft;
-				ctx.appendCurve(pth, depth, from.x, from.y, to.x, to.y,
+				m_curveBuilder.appendCurve(m_path, depth, from.x, from.y, to.x, to.y,
 						to.verticalShift, to.verticalShape, s.verticalStyle);
 
 				m_path.close();
